@@ -1,0 +1,16 @@
+package io.ionic.liveupdates
+
+import io.ionic.liveupdates.data.model.FailResult
+import io.ionic.liveupdates.data.model.FailStep
+import io.ionic.liveupdates.network.SyncCallback
+
+internal fun notifyUpdateFailed(callback: SyncCallback?, liveUpdateInstance: LiveUpdate) {
+    // A null callback sends no report; this reports a failure at the UPDATE step.
+    callback?.onAppComplete(
+        FailResult(
+            liveUpdateInstance,
+            FailStep.UPDATE,
+            "Update failed."
+        )
+    )
+}
