@@ -39,7 +39,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import okio.HashingSink
-import okio.blackhole
+import okio.blackholeSink
 import okio.buffer
 import okio.source
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
@@ -1389,7 +1389,7 @@ object LiveUpdateManager {
 
                 file.source().buffer().use { fileSource ->
                     // The data only needs to be hashed, so it is written to a blackhole sink.
-                    HashingSink.sha256(blackhole()).use { hashingSink ->
+                    HashingSink.sha256(blackholeSink()).use { hashingSink ->
                         fileSource.readAll(hashingSink)
 
                         // okio's hex() is lowercase, so the comparison is case sensitive and an

@@ -51,7 +51,7 @@ internal suspend fun startSyncJobs(
                         callback.onAppComplete(
                             FailResult(
                                 selection,
-                                FailStep.CANCELED,
+                                FailStep.CANCEL,
                                 "App sync canceled."
                             )
                         )

@@ -179,7 +179,7 @@ object Client {
                         )
                         Log.e("LiveUpdates", bodyText)
                         response.close()
-                        return DownloadResponse(error = errorResponse, download = null)
+                        return DownloadResponse(error = errorResponse, file = null)
                     } else {
                         response.close()
                         return DownloadResponse(
@@ -193,7 +193,7 @@ object Client {
                                 ),
                                 null
                             ),
-                            download = null
+                            file = null
                         )
                     }
                 } else {
@@ -230,12 +230,12 @@ object Client {
                                 null
                             ),
                             null
-                        ), download = null)
+                        ), file = null)
                     }
                     response.close()
 
                     // Success! No Error.
-                    return DownloadResponse(error = null, download = File(saveDirectory, "$snapshotId.zip"))
+                    return DownloadResponse(error = null, file = File(saveDirectory, "$snapshotId.zip"))
                 }
             }
         } catch (e: Exception) {
@@ -250,7 +250,7 @@ object Client {
                     null
                 ),
                 null
-            ), download = null)
+            ), file = null)
         }
     }
 
