@@ -331,16 +331,7 @@ object LiveUpdateManager {
                 }
             } else {
                 // Launch all app syncs and wait for them to finish
-                val jobs = withContext(liveUpdateScope.coroutineContext) {
-                    // In the concurrent path an existing job for the same app is overwritten
-                    // without checking whether it is active, so only the newest job can be
-                    // cancelled through syncJobs.
-                    appList.map { (appId, _) ->
-                        liveUpdateIOScope.launch {
-                            syncApp(context, appId, callback)
-                        }.also { job -> syncJobs[appId] = job }
-                    }
-                }
+                val jobs = startSyncJobs(appList, context, callback)
 
                 // onSyncComplete is posted only after every app job has finished or been
                 // cancelled; joinAll does not throw when a joined job is cancelled.
@@ -444,33 +435,37 @@ object LiveUpdateManager {
                         // runs only when the stored snapshot is missing.
                         return
                     }
-                    // Unlike the other results, this and the two calls below invoke the callback
-                    // directly on the calling IO thread rather than through mainScope.
+                    mainScope.launch {
+                        callback?.onAppComplete(
+                            FailResult(
+                                instance,
+                                FailStep.UPDATE,
+                                "No update available, but problem retrieving last update details."
+                            )
+                        )
+                    }
+                } else {
+                    mainScope.launch {
+                        callback?.onAppComplete(
+                            SyncResult(
+                                instance,
+                                null,
+                                Source.CACHE,
+                                false
+                            )
+                        )
+                    }
+                }
+            } else {
+                mainScope.launch {
                     callback?.onAppComplete(
                         FailResult(
                             instance,
                             FailStep.UPDATE,
-                            "No update available, but problem retrieving last update details."
-                        )
-                    )
-                } else {
-                    callback?.onAppComplete(
-                        SyncResult(
-                            instance,
-                            null,
-                            Source.CACHE,
-                            false
+                            "No update available, but problem retrieving app details."
                         )
                     )
                 }
-            } else {
-                callback?.onAppComplete(
-                    FailResult(
-                        instance,
-                        FailStep.UPDATE,
-                        "No update available, but problem retrieving app details."
-                    )
-                )
             }
 
             return

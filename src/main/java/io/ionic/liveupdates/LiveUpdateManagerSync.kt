@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 internal suspend fun startSyncJobs(
     syncApps: Map<String, LiveUpdate>,
     context: Context,
-    callback: SyncCallback
+    callback: SyncCallback?
 ): List<Job> {
     // Returns one job for each app; an app that is skipped still gets a job, which only reports
     // ALREADY_RUNNING.
@@ -28,7 +28,7 @@ internal suspend fun startSyncJobs(
             // permit is held.
             LiveUpdateManager.syncSemaphore.release()
             LiveUpdateManager.mainScope.launch {
-                callback.onAppComplete(
+                callback?.onAppComplete(
                     FailResult(
                         selection,
                         FailStep.ALREADY_RUNNING,
@@ -48,7 +48,7 @@ internal suspend fun startSyncJobs(
                     Log.d("LiveUpdates", "Update task canceled for $appId")
                     LiveUpdateManager.instances[appId]?.appState = AppState.CANCELED
                     LiveUpdateManager.mainScope.launch {
-                        callback.onAppComplete(
+                        callback?.onAppComplete(
                             FailResult(
                                 selection,
                                 FailStep.CANCEL,

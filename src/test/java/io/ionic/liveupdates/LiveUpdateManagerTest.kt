@@ -2,9 +2,8 @@ package io.ionic.liveupdates
 
 import android.content.Context
 import io.ionic.liveupdates.data.DataManager
+import io.ionic.liveupdates.network.ExtractCallback
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
@@ -71,11 +70,7 @@ class LiveUpdateManagerTest {
 
         val notZip = File(appsDir, "app/s2.zip").apply { writeText("not a zip") }
         assertNull(LiveUpdateManager.extractUpdate("app", notZip))
-        val latch = CountDownLatch(1)
-        var result: File? = dir
-        LiveUpdateManager.extractUpdate("app", notZip) { result = it; latch.countDown() }
-        assertTrue(latch.await(10, TimeUnit.SECONDS))
-        assertNull(result)
+        assertNull(callbackResult<File?> { LiveUpdateManager.extractUpdate("app", notZip, ExtractCallback(it)) })
         assertNull(LiveUpdateManager.extractUpdate("unknown", zip))
     }
 

@@ -25,6 +25,11 @@ object Client {
     private const val API_STAGE = "https://api-staging.ionicjs.com"
 
     /**
+     * System property that, when set, replaces API_PROD as the base address of both endpoints.
+     */
+    const val API_PROPERTY = "liveupdates.api"
+
+    /**
      * One shared OkHttpClient for the object so both calls reuse its connection pool; calls are
      * made with execute, so both public methods block and must not run on the main thread.
      */
@@ -268,15 +273,17 @@ object Client {
      */
     private val type = "application/json; charset=utf-8".toMediaType()
 
+    private val api: String
+        get() = System.getProperty(API_PROPERTY) ?: API_PROD
+
     /**
      * Endpoint to check server for updates
      * @param appId App ID for use in path
      * @return The full URL for this API endpoint for the given app ID
      */
     private fun getEndpointCheck(appId: String): String {
-        // Both endpoints always use the production host; API_STAGE is not referenced by either
-        // builder.
-        return API_PROD + "/apps/${appId}/channels/check-device"
+        // API_STAGE is not referenced by either builder.
+        return api + "/apps/${appId}/channels/check-device"
     }
 
     /**
@@ -286,6 +293,6 @@ object Client {
      * @return The full URL for this API endpoint for the given app ID and snapshot ID
      */
     private fun getEndpointDownload(appId: String, snapshotId: String): String {
-        return API_PROD + "/apps/${appId}/snapshots/${snapshotId}/download"
+        return api + "/apps/${appId}/snapshots/${snapshotId}/download"
     }
 }
