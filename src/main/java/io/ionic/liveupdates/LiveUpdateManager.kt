@@ -1367,10 +1367,9 @@ object LiveUpdateManager {
 
                 // Verify file exists
                 if (!file.exists()) {
-                    // A listed file that is missing only logs here and does not set result to
-                    // false; it is also not added to extractedHashes, so it never counts against
-                    // the on-disk comparison below.
+                    // A listed file that is missing fails verification, as a changed one does.
                     Log.e("LiveUpdates", "Secure Live Updates verification error: file ${file.path} not found.")
+                    result = false
                     return@forEach
                 }
 
