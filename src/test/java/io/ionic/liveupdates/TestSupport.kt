@@ -34,13 +34,17 @@ class SyncRecorder : SyncCallback {
     override fun onAppComplete(failResult: FailResult) = record(failResult)
 
     override fun onSyncComplete() {
-        record(Unit)
+        checkThread()
         completedAfter = results.size
     }
 
     private fun record(result: Any) {
+        checkThread()
+        results.add(result)
+    }
+
+    private fun checkThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) offMainThread++
-        if (result != Unit) results.add(result)
     }
 
     /** Idles the main looper until onSyncComplete has run, as an app's main thread would. */
