@@ -1288,8 +1288,9 @@ object LiveUpdateManager {
             // The asset must hold a single PEM public key wrapped as SubjectPublicKeyInfo; a
             // different object type or a non-RSA key throws and is caught below, failing
             // verification.
-            val publicKey =
-                converter.getPublicKey(SubjectPublicKeyInfo.getInstance(reader.readObject())) as RSAPublicKey
+            val publicKey = reader.use {
+                converter.getPublicKey(SubjectPublicKeyInfo.getInstance(it.readObject())) as RSAPublicKey
+            }
 
             // Signatures expect UTF-8 encoding of text
             val payload = secureManifest.payload.toByteArray(Charsets.UTF_8)

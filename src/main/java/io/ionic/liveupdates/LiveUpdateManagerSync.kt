@@ -6,6 +6,7 @@ import io.ionic.liveupdates.data.model.FailResult
 import io.ionic.liveupdates.data.model.FailStep
 import io.ionic.liveupdates.network.SyncCallback
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
@@ -37,7 +38,9 @@ internal suspend fun startSyncJobs(
                 )
             }
         } else {
-            LiveUpdateManager.liveUpdateIOScope.launch {
+            // ATOMIC runs the body even when the job is cancelled before it starts, so the permit
+            // held from the loop is always released.
+            LiveUpdateManager.liveUpdateIOScope.launch(start = CoroutineStart.ATOMIC) {
                 // The permit is still held from the loop and is released only after the job is
                 // stored, so any later check sees this job.
                 LiveUpdateManager.syncJobs[appId] = coroutineContext.job

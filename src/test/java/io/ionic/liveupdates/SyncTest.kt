@@ -10,6 +10,8 @@ import io.ionic.liveupdates.network.CheckCallback
 import io.ionic.liveupdates.network.DownloadCallback
 import java.io.File
 import java.util.zip.ZipFile
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -107,6 +109,11 @@ class SyncTest : ServerTest() {
             assertEquals(AppState.CANCELED, LiveUpdateManager.getApps().getValue("app").appState)
             assertNull(LiveUpdateManager.getLatestAppDirectory(context, "app"))
         }
+
+        // Launched from an IO thread, the job waits in that thread's queue and is cancelled before
+        // it starts; it still releases the permit, so later syncs run
+        runBlocking(Dispatchers.IO) { startSyncJobs(LiveUpdateManager.instances, context, null).forEach { it.cancel() } }
+        assertEquals(Source.DOWNLOAD, sync { LiveUpdateManager.sync(context, "app", it) }.syncResult().source)
     }
 
     @Test

@@ -211,11 +211,11 @@ object Client {
                             // app "abc" snapshot "s1" gives abc/s1.zip; this directory is not
                             // created here, so a missing directory makes FileOutputStream throw,
                             // which the IOException branch reports as an error.
-                            val outputStream = FileOutputStream(File(saveDirectory, "$snapshotId.zip"))
                             // The whole body is buffered in memory by readBytes before anything is
                             // written, so peak memory grows with the snapshot size.
-                            outputStream.write(inputStream.readBytes())
-                            outputStream.close()
+                            FileOutputStream(File(saveDirectory, "$snapshotId.zip")).use { outputStream ->
+                                outputStream.write(inputStream.readBytes())
+                            }
                             inputStream.close()
                             Log.d("LiveUpdates", "Snapshot $snapshotId.zip downloaded for app $appId")
                         }
