@@ -1336,7 +1336,7 @@ object LiveUpdateManager {
                 return false
             }
 
-            Log.i("LiveUpdates", "Verification of Live Update succeeded.")
+            Log.i(TAG, "Verification of Live Update succeeded.")
             instance.appState = AppState.VERIFIED
             return true
         } catch (e: Exception) {
@@ -1369,7 +1369,7 @@ object LiveUpdateManager {
                 // Verify file exists
                 if (!file.exists()) {
                     // A listed file that is missing fails verification, as a changed one does.
-                    Log.e("LiveUpdates", "Secure Live Updates verification error: file ${file.path} not found.")
+                    Log.e(TAG, "Secure Live Updates verification error: file ${file.path} not found.")
                     result = false
                     return@forEach
                 }
@@ -1391,7 +1391,7 @@ object LiveUpdateManager {
                         // uppercase checksum in the manifest never matches.
                         val hash = hashingSink.hash.hex()
                         if (hash != checksum) {
-                            Log.e("LiveUpdates", "Secure Live Updates verification error: checksum for file ${file.path} invalid.")
+                            Log.e(TAG, "Secure Live Updates verification error: checksum for file ${file.path} invalid.")
                             result = false
                         }
                     }
@@ -1416,13 +1416,13 @@ object LiveUpdateManager {
                 .subtract(providedHashes)
 
             filesNotInPayload.forEach() { file ->
-                Log.e("LiveUpdates", "Secure Live Updates verification error: file ${file.path} present in Live Update bundle but not in the manifest.")
+                Log.e(TAG, "Secure Live Updates verification error: file ${file.path} present in Live Update bundle but not in the manifest.")
             }
 
             // Both conditions are required: no unlisted files on disk and no checksum mismatch.
             return filesNotInPayload.isEmpty() && result
         } catch (e: Exception) {
-            Log.e("LiveUpdates", "Secure Live Updates verification error: manifest for ${extractedBundlePath.path} invalid.")
+            Log.e(TAG, "Secure Live Updates verification error: manifest for ${extractedBundlePath.path} invalid.")
             return false
         }
     }

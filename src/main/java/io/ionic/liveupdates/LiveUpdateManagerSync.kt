@@ -24,7 +24,7 @@ internal suspend fun startSyncJobs(
         // The check and the later registration must happen under the same permit, or two syncs
         // could start for one app.
         return@map if (LiveUpdateManager.syncJobs[appId]?.isActive == true) {
-            Log.d("LiveUpdates", "Skipped adding sync task for $appId, one in progress!")
+            Log.d(LiveUpdateManager.TAG, "Skipped adding sync task for $appId, one in progress!")
             // Released before the callback is launched, so that the callback never runs while the
             // permit is held.
             LiveUpdateManager.syncSemaphore.release()
@@ -48,7 +48,7 @@ internal suspend fun startSyncJobs(
                 try {
                     LiveUpdateManager.syncApp(context, appId, callback)
                 } catch (e: CancellationException) {
-                    Log.d("LiveUpdates", "Update task canceled for $appId")
+                    Log.d(LiveUpdateManager.TAG, "Update task canceled for $appId")
                     LiveUpdateManager.instances[appId]?.appState = AppState.CANCELED
                     LiveUpdateManager.mainScope.launch {
                         callback?.onAppComplete(

@@ -88,15 +88,15 @@ object Client {
                             val errorResponse: ErrorResponse =
                                 json.decodeFromString<ErrorResponse>(bodyText)
                             Log.e(
-                                "LiveUpdates",
+                                LiveUpdateManager.TAG,
                                 "Check update request failed for ${checkRequest.app_id}"
                             )
-                            Log.e("LiveUpdates", bodyText)
+                            Log.e(LiveUpdateManager.TAG, bodyText)
                             response.close()
                             CheckResponse(success = null, error = errorResponse)
                         } catch (ex: Exception) {
                             Log.e(
-                                "LiveUpdates",
+                                LiveUpdateManager.TAG,
                                 "Check update request failed for ${checkRequest.app_id} for $bodyText with request code ${response.code}"
                             )
                             response.close()
@@ -116,7 +116,7 @@ object Client {
                         }
                     } else {
                         Log.e(
-                            "LiveUpdates",
+                            LiveUpdateManager.TAG,
                             "Check update request failed for ${checkRequest.app_id} with request code ${response.code}"
                         )
                         response.close()
@@ -179,10 +179,10 @@ object Client {
                         val errorResponse: ErrorResponse =
                             json.decodeFromString<ErrorResponse>(bodyText)
                         Log.e(
-                            "LiveUpdates",
+                            LiveUpdateManager.TAG,
                             "Download update request failed for app $appId snapshot $snapshotId"
                         )
-                        Log.e("LiveUpdates", bodyText)
+                        Log.e(LiveUpdateManager.TAG, bodyText)
                         response.close()
                         return DownloadResponse(error = errorResponse, file = null)
                     } else {
@@ -217,14 +217,14 @@ object Client {
                                 outputStream.write(inputStream.readBytes())
                             }
                             inputStream.close()
-                            Log.d("LiveUpdates", "Snapshot $snapshotId.zip downloaded for app $appId")
+                            Log.d(LiveUpdateManager.TAG, "Snapshot $snapshotId.zip downloaded for app $appId")
                         }
                     } catch (io: IOException) {
                         Log.e(
-                            "LiveUpdates",
+                            LiveUpdateManager.TAG,
                             "Saving download failed for app $appId snapshot $snapshotId"
                         )
-                        Log.e("LiveUpdates", io.stackTraceToString())
+                        Log.e(LiveUpdateManager.TAG, io.stackTraceToString())
                         response.close()
                         return DownloadResponse(error = ErrorResponse(
                             Error(
