@@ -740,12 +740,11 @@ object LiveUpdateManager {
             if (toDelete.size > 1) {
                 // Sort by lastUsed, most recently used first
                 toDelete.sortWith { snapshotId1, snapshotId2 ->
-                    val snapshot1: Snapshot? =
-                        DataManager.getSnapshot(context, snapshotId2)
-                    val snapshot1LastUsed: Long? = snapshot1?.lastUsed
                     val snapshot2: Snapshot? =
+                        DataManager.getSnapshot(context, snapshotId2)
+                    val snapshot1: Snapshot? =
                         DataManager.getSnapshot(context, snapshotId1)
-                    compareValues(snapshot1LastUsed, snapshot2?.lastUsed)
+                    compareValues(snapshot2?.lastUsed, snapshot1?.lastUsed)
                 }
             }
 
@@ -1314,8 +1313,7 @@ object LiveUpdateManager {
                 // One matching signature is enough; the loop stops at the first entry that
                 // verifies, and an empty signature list leaves isVerified false so the update is
                 // rejected.
-                val signatureVerified = verifier.verify(signature)
-                if (signatureVerified) {
+                if (verifier.verify(signature)) {
                     isVerified = true
                     break
                 }
@@ -1361,10 +1359,10 @@ object LiveUpdateManager {
         // Set to false when any checksum does not match
         var result = true
         try {
-            val extractedHashes: MutableSet<File> = HashSet()
+            val listedFiles: MutableSet<File> = HashSet()
 
-            manifest.decodedPayload.forEach { files ->
-                val file = File(extractedBundlePath.path + File.separator + files.href)
+            manifest.decodedPayload.forEach { payloadFile ->
+                val file = File(extractedBundlePath.path + File.separator + payloadFile.href)
 
                 // Verify file exists
                 if (!file.exists()) {
@@ -1375,12 +1373,12 @@ object LiveUpdateManager {
                 }
 
                 // Verify checksum
-                val signatureIndex = 7 // "sha256-"
+                val checksumIndex = 7 // "sha256-"
                 // The integrity value is expected to begin with a 7-character algorithm prefix
                 // followed by the hex digest, e.g. "sha256-ab12..." yields "ab12...". A value
                 // shorter than 7 characters throws, which the outer catch turns into a failed
                 // verification.
-                val checksum = files.integrity.substring(signatureIndex)
+                val checksum = payloadFile.integrity.substring(checksumIndex)
 
                 file.source().buffer().use { fileSource ->
                     // The data only needs to be hashed, so it is written to a blackhole sink.
@@ -1397,11 +1395,10 @@ object LiveUpdateManager {
                     }
                 }
 
-                extractedHashes.add(file)
+                listedFiles.add(file)
             }
 
             // Verification through each file in the archive
-            val providedHashes = HashSet(extractedHashes)
             // Every regular file under the bundle except the manifest must be listed in the
             // payload; any extra file makes verification fail even when all listed checksums
             // match.
@@ -1413,7 +1410,7 @@ object LiveUpdateManager {
                     ) null else diskFile
                 }
                 .toHashSet()
-                .subtract(providedHashes)
+                .subtract(listedFiles)
 
             filesNotInPayload.forEach() { file ->
                 Log.e(TAG, "Secure Live Updates verification error: file ${file.path} present in Live Update bundle but not in the manifest.")

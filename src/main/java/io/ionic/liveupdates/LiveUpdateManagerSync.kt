@@ -18,12 +18,12 @@ internal suspend fun startSyncJobs(
 ): List<Job> {
     // Returns one job for each app; an app that is skipped still gets a job, which only reports
     // ALREADY_RUNNING.
-    return syncApps.map { (appId, selection) ->
+    return syncApps.map { (appId, instance) ->
         // The semaphore guards access to syncJobs
         LiveUpdateManager.syncSemaphore.acquire()
         // The check and the later registration must happen under the same permit, or two syncs
         // could start for one app.
-        return@map if (LiveUpdateManager.syncJobs[appId]?.isActive == true) {
+        if (LiveUpdateManager.syncJobs[appId]?.isActive == true) {
             Log.d(LiveUpdateManager.TAG, "Skipped adding sync task for $appId, one in progress!")
             // Released before the callback is launched, so that the callback never runs while the
             // permit is held.
@@ -31,7 +31,7 @@ internal suspend fun startSyncJobs(
             LiveUpdateManager.mainScope.launch {
                 callback?.onAppComplete(
                     FailResult(
-                        selection,
+                        instance,
                         FailStep.ALREADY_RUNNING,
                         "Skipped adding sync task for $appId, one in progress!"
                     )
@@ -53,7 +53,7 @@ internal suspend fun startSyncJobs(
                     LiveUpdateManager.mainScope.launch {
                         callback?.onAppComplete(
                             FailResult(
-                                selection,
+                                instance,
                                 FailStep.CANCEL,
                                 "App sync canceled."
                             )
